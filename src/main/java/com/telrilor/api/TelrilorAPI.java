@@ -189,11 +189,11 @@ public class TelrilorAPI {
 	}
 
 	/**
-	 * 转义XML特殊字符，null原样返回
+	 * 转义XML特殊字符，null返回空串
 	 */
 	private static String escapeXml(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&apos;");

@@ -50,6 +50,11 @@ public class TelrilorAPITest {
 	@Test
 	public void registerMemberRegisters() {
 		assertEquals(0, register("13800000001"));
+		TelrilorMember member = new TelrilorMember();
+		member.setPhone("13800000006");
+		member.setName("李四");
+		member.setWorkGuid(workGuid);
+		assertEquals(0, errorCode(TelrilorAPI.registerMember(member)));
 	}
 
 	@Test
