@@ -69,8 +69,7 @@ public class TelrilorAPI {
 		registerInputStringReq = registerInputStringReq.replace("$OuterData", String.valueOf(member.getDooolyMemId()));
 
 		try {
-			String inputString =  "";
-			inputString = LYF3DESUtils.encrypt(registerInputStringReq,ConnectorConstants.TelrilorConstants.LYR_WORK_KEY);
+			String inputString = LYF3DESUtils.encrypt(registerInputStringReq,ConnectorConstants.TelrilorConstants.LYR_WORK_KEY);
 			registerSoapXmlReq = registerSoapXmlReq.replace("$WorkGuid", Base64.encodeBase64String(member.getWorkGuid().getBytes()));
 			registerSoapXmlReq = registerSoapXmlReq.replace("$ClientCode",ConnectorConstants.TelrilorConstants.LYR_CLIENT_CODE);
 			registerSoapXmlReq = registerSoapXmlReq.replace("$InputString",inputString);
