@@ -105,11 +105,11 @@ public class TelrilorAPI {
 			changePhoneSoapXmlReq = changePhoneSoapXmlReq.replace("$InputString",inputString);
 
 			String resultXml = HttpClientCallSoapUtil.doPostSoap(ConnectorConstants.TelrilorConstants.LYF_WEBSERVICE_URL,changePhoneSoapXmlReq);
-			String registerSoapXmlRes = HttpClientCallSoapUtil.regex(resultXml, "SOAP-ENV:Body");
-			JSONObject registerResJson = XML.toJSONObject(registerSoapXmlRes).getJSONObject("rpc:DLChangePhoneResponse");
+			String changePhoneSoapXmlRes = HttpClientCallSoapUtil.regex(resultXml, "SOAP-ENV:Body");
+			JSONObject changePhoneResJson = XML.toJSONObject(changePhoneSoapXmlRes).getJSONObject("rpc:DLChangePhoneResponse");
 
 			log.info("TelrilorAPI 调用 changePhone 耗时cost={}, 方法返回结果，soapXmlResult={}",System.currentTimeMillis()-start,resultXml);
-			return registerResJson.toString();
+			return changePhoneResJson.toString();
 		}catch (Exception e){
 			log.error("TelrilorAPI 调用 changePhone 报错，error={}",e.getMessage(),e);
 		}
@@ -133,11 +133,11 @@ public class TelrilorAPI {
 			cancelSoapXmlReq = cancelSoapXmlReq.replace("$InputString",inputString);
 
 			String resultXml = HttpClientCallSoapUtil.doPostSoap(ConnectorConstants.TelrilorConstants.LYF_WEBSERVICE_URL,cancelSoapXmlReq);
-			String registerSoapXmlRes = HttpClientCallSoapUtil.regex(resultXml, "SOAP-ENV:Body");
-			JSONObject registerResJson = XML.toJSONObject(registerSoapXmlRes).getJSONObject("rpc:MemberQuitResponse");
+			String cancelSoapXmlRes = HttpClientCallSoapUtil.regex(resultXml, "SOAP-ENV:Body");
+			JSONObject cancelResJson = XML.toJSONObject(cancelSoapXmlRes).getJSONObject("rpc:MemberQuitResponse");
 
 			log.info("TelrilorAPI 调用 cancelMember 耗时cost={}, 方法返回结果，soapXmlResult={}",System.currentTimeMillis()-start,resultXml);
-			return registerResJson.toString();
+			return cancelResJson.toString();
 		}catch (Exception e){
 			log.error("TelrilorAPI 调用 cancelMember 报错，error={}",e.getMessage(),e);
 		}
